@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 dpm.setStatusBarDisabled(admin, true)
                 dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_CREATE_WINDOWS)
-                dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_SYS_ERROR_DIALOGS)
+                dpm.addUserRestriction(admin, android.os.UserManager.DISALLOW_SYSTEM_ERROR_DIALOGS)
             }
 
             // Without an allow-list entry this is false and the app runs unpinned. Any policy
