@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
                     webView.reload()
                 }
             }
-            uiHandler.postDelayed(this, 10_000)
+            uiHandler.postDelayed(this, AppConfig.RECONNECT_INTERVAL_MS)
         }
     }
 
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             if (calendar.get(Calendar.HOUR_OF_DAY) == 4) {
                 checkForUpdates()
             }
-            uiHandler.postDelayed(this, 3600_000) // Check every hour
+            uiHandler.postDelayed(this, AppConfig.UPDATE_CHECK_INTERVAL_MS) // Check every hour
         }
     }
 
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
         syncExecutor.execute {
             try {
                 val request = Request.Builder()
-                    .url("https://app.kiosk-vendor.example/aplicativo/version.txt")
+                    .url(AppConfig.VERSION_CHECK_URL)
                     .build()
                 
                 apkHttpClient.newCall(request).execute().use { resp ->
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // This queues a second task on the same single-thread executor, so the
                         // download starts only after this check task has returned.
-                        startSilentUpdateDownload("https://app.kiosk-vendor.example/aplicativo/ponto-update.apk")
+                        startSilentUpdateDownload(AppConfig.APK_DOWNLOAD_URL)
                     }
                 }
             } catch (_: Exception) { }
@@ -303,11 +303,11 @@ class MainActivity : AppCompatActivity() {
                   try {
                     const method = ((init && init.method) || "GET").toUpperCase();
                     const url = (typeof input === "string") ? input : (input && input.url ? input.url : "");
-                    const sameHost = url.indexOf("https://app.kiosk-vendor.example") === 0 || url.startsWith("/");
+                    const sameHost = url.indexOf("${AppConfig.BASE_URL}") === 0 || url.startsWith("/");
                     if (method === "POST" && sameHost && window.AndroidOffline) {
                       const body = (init && typeof init.body === "string") ? init.body : "{}";
                       const headers = (init && init.headers && typeof init.headers === "object") ? JSON.stringify(init.headers) : "{}";
-                      const absolute = url.startsWith("/") ? "https://app.kiosk-vendor.example" + url : url;
+                      const absolute = url.startsWith("/") ? "${AppConfig.BASE_URL}" + url : url;
                       window.AndroidOffline.queueRecord(absolute, body, headers);
                     }
                   } catch (_) {}
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         if (!isNetworkAvailable()) {
             showOffline("Sem internet. Aguardando conexao para carregar o ponto.")
         }
-        webView.loadUrl("https://app.kiosk-vendor.example")
+        webView.loadUrl(AppConfig.BASE_URL)
     }
 
     private fun startLockTaskIfPermitted() {
@@ -388,12 +388,12 @@ class MainActivity : AppCompatActivity() {
     private fun isAllowedUrl(url: String): Boolean {
         return try {
             // A URL without a host (relative, data:, mailto:) or one that fails to parse is
-            // rejected. The suffix checks include the leading dot, so "xkiosk-vendor.example" does
+            // rejected. The suffix checks include the leading dot, so "xtimeclock.example" does
             // not match.
             val host = URI(url).host ?: return false
             // Exact domain or a subdomain of it
-            host.equals("kiosk-vendor.example", ignoreCase = true) ||
-                host.endsWith(".kiosk-vendor.example", ignoreCase = true) ||
+            host.equals(AppConfig.ALLOWED_HOST, ignoreCase = true) ||
+                host.endsWith("." + AppConfig.ALLOWED_HOST, ignoreCase = true) ||
                 host.equals("partner-system.example", ignoreCase = true) ||
                 host.endsWith(".partner-system.example", ignoreCase = true)
         } catch (_: Throwable) {

@@ -27,7 +27,7 @@ class MainActivityLaunchTest {
         val webView = activity.findViewById<WebView>(R.id.webView)
         val shadowWebView = shadowOf(webView)
 
-        assertEquals("https://app.kiosk-vendor.example", shadowWebView.lastLoadedUrl)
+        assertEquals(AppConfig.BASE_URL, shadowWebView.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" PontoKiosk/1.0"))
         assertTrue(shadowWebView.getJavascriptInterface("AndroidOffline") is OfflineQueueManager.JavascriptQueueBridge)
