@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
     private val reconnectRunnable = object : Runnable {
         override fun run() {
             if (isNetworkAvailable()) {
-                queueManager.flushQueue()
+                syncExecutor.execute { queueManager.flushQueue() }
                 if (reloadAfterNetworkRecoveryPending) {
                     reloadAfterNetworkRecoveryPending = false
                     webView.reload()
