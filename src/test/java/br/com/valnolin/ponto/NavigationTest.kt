@@ -1,5 +1,6 @@
 package br.com.valnolin.ponto
 
+import android.webkit.WebResourceRequest
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,6 @@ class NavigationTest {
         assertTrue(refused("https://elsewhere.example/"))
         assertTrue(refused("https://x${AppConfig.ALLOWED_HOST}/"))
         assertTrue(refused("/ponto"))
-        assertTrue(client.shouldOverrideUrlLoading(null, null as android.webkit.WebResourceRequest?))
+        assertTrue(client.shouldOverrideUrlLoading(null, null as WebResourceRequest?))
     }
 }
