@@ -48,8 +48,10 @@ class Portal : ExternalResource() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.requestLine.startsWith("CONNECT ${AppConfig.ALLOWED_HOST}:")) return tunnel
+                // The response is chosen before the test can see the request and change respond.
+                val response = if (request.method == "CONNECT") tunnel else respond(request)
                 requests.add(request)
-                return if (request.method == "CONNECT") tunnel else respond(request)
+                return response
             }
 
             override fun peek() = tunnel
