@@ -1,12 +1,10 @@
 package br.com.valnolin.ponto
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import android.widget.TextView
-import br.com.valnolin.ponto.kiosk.OfflineQueueManager
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,16 +62,14 @@ class OfflineOverlayTest {
     fun networkBackFlushesOnceAndReloadsOnce() {
         val answer = CountDownLatch(1)
         portal.respond = { answer.await(20, TimeUnit.SECONDS); MockResponse() }
-        val queue = activity.shadowWebView().getJavascriptInterface("AndroidOffline") as OfflineQueueManager.JavascriptQueueBridge
-        queue.queueRecord("${AppConfig.BASE_URL}/api/marcar", """{"id":1}""", "{}")
+        activity.offlineQueue().queueRecord("${AppConfig.BASE_URL}/api/marcar", """{"id":1}""", "{}")
         activity.goOnline()
 
         tick()
         // The portal answers only after the tick has returned: the UI thread must not wait for it.
         answer.countDown()
         assertEquals("/api/marcar", portal.next().path)
-        val prefs = activity.getSharedPreferences("offline_queue", Context.MODE_PRIVATE)
-        waitUntil { prefs.getString("items", null) == "[]" }
+        waitUntil { activity.storedQueue() == "[]" }
         assertEquals(1, activity.shadowWebView().reloadInvocations)
 
         tick()

@@ -1,7 +1,5 @@
 package br.com.valnolin.ponto
 
-import android.content.Context
-import br.com.valnolin.ponto.kiosk.OfflineQueueManager
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,12 +18,7 @@ class OfflineQueueTest {
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity by lazy { controller.setup().get() }
-    private val queue by lazy {
-        activity.shadowWebView().getJavascriptInterface("AndroidOffline") as OfflineQueueManager.JavascriptQueueBridge
-    }
-
-    private fun stored() =
-        activity.getSharedPreferences("offline_queue", Context.MODE_PRIVATE).getString("items", "[]")
+    private val queue by lazy { activity.offlineQueue() }
 
     /** onResume flushes the queue. */
     private fun flush() {
@@ -57,7 +50,7 @@ class OfflineQueueTest {
         val second = portal.next()
         assertEquals("""{"id":2}""", second.body.readUtf8())
         assertNull(second.getHeader("X-Token"))
-        waitUntil { stored() == "[]" }
+        waitUntil { activity.storedQueue() == "[]" }
         assertNull(portal.requests.poll(1, TimeUnit.SECONDS))
     }
 
@@ -71,6 +64,6 @@ class OfflineQueueTest {
         portal.respond = { MockResponse() }
         flush()
         assertEquals("""{"id":1}""", portal.next().body.readUtf8())
-        waitUntil { stored() == "[]" }
+        waitUntil { activity.storedQueue() == "[]" }
     }
 }

@@ -19,7 +19,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PageHelpersTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-    private val bridge by lazy { activity.shadowWebView().getJavascriptInterface("PontoKiosk") as PontoKioskJavascriptBridge }
+    private val bridge by lazy { activity.pontoKiosk() }
 
     private fun started(call: () -> Unit): Intent? {
         call()

@@ -8,11 +8,21 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import br.com.valnolin.ponto.kiosk.OfflineQueueManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 fun MainActivity.shadowWebView(): ShadowWebView = shadowOf(findViewById<WebView>(R.id.webView))
+
+fun MainActivity.offlineQueue() =
+    shadowWebView().getJavascriptInterface("AndroidOffline") as OfflineQueueManager.JavascriptQueueBridge
+
+fun MainActivity.pontoKiosk() = shadowWebView().getJavascriptInterface("PontoKiosk") as PontoKioskJavascriptBridge
+
+/** The queue as OfflineQueueManager stores it. */
+fun MainActivity.storedQueue() =
+    getSharedPreferences("offline_queue", Context.MODE_PRIVATE).getString("items", "[]")
 
 /** Robolectric's default network has no internet capability: this gives it one. */
 fun Context.goOnline() {

@@ -23,7 +23,7 @@ class UpdateCheckTest {
 
     private val versions = ConcurrentLinkedQueue<String>()
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-    private val bridge by lazy { activity.shadowWebView().getJavascriptInterface("PontoKiosk") as PontoKioskJavascriptBridge }
+    private val bridge by lazy { activity.pontoKiosk() }
 
     @Before
     fun setUp() {
