@@ -1,6 +1,7 @@
 package br.com.valnolin.ponto
 
 import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,5 +66,21 @@ class OfflineQueueTest {
         flush()
         assertEquals("""{"id":1}""", portal.next().body.readUtf8())
         waitUntil { activity.storedQueue() == "[]" }
+    }
+
+    @Test
+    fun recordQueuedWhileFlushIsSendingIsKept() {
+        portal.respond = {
+            queue.queueRecord("${AppConfig.BASE_URL}/api/marcar", """{"id":2}""", "{}")
+            MockResponse()
+        }
+        queue.queueRecord("${AppConfig.BASE_URL}/api/marcar", """{"id":1}""", "{}")
+        flush()
+
+        assertEquals("""{"id":1}""", portal.next().body.readUtf8())
+        waitUntil { JSONArray(activity.storedQueue()).length() != 2 }
+        val kept = JSONArray(activity.storedQueue())
+        assertEquals(1, kept.length())
+        assertEquals("""{"id":2}""", kept.getJSONObject(0).getString("body"))
     }
 }

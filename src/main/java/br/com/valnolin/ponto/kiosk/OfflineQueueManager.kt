@@ -59,9 +59,11 @@ class OfflineQueueManager(private val context: Context) {
         }
 
         // Overwrites the stored list, so entries skipped as non-portal are discarded here too.
-        saveQueue(toKeep)
+        // Records queued while this flush was sending follow the snapshot and are kept after it.
+        synchronized(this) { saveQueue(toKeep + readQueue().drop(queue.size)) }
     }
 
+    @Synchronized
     private fun enqueue(request: QueuedRequest) {
         val current = readQueue().toMutableList()
         // Appending keeps capture order, so replay follows it.
