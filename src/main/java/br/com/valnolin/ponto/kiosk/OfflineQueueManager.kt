@@ -50,7 +50,7 @@ class OfflineQueueManager(private val context: Context) {
             val request = requestBuilder.post(body).build()
 
             val success =
-                    runCatching { client.newCall(request).execute().isSuccessful }
+                    runCatching { client.newCall(request).execute().use { it.isSuccessful } }
                             .getOrDefault(false)
 
             // A non-2xx response or any thrown error, such as a timeout, keeps the item for the
