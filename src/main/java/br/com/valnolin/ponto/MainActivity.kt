@@ -152,6 +152,12 @@ class MainActivity : AppCompatActivity() {
         uiHandler.removeCallbacks(reconnectRunnable)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        uiHandler.removeCallbacks(updateCheckRunnable)
+        syncExecutor.shutdown()
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) configureImmersiveFullscreen()
