@@ -206,13 +206,18 @@ class MainActivity : AppCompatActivity() {
                     
                     body.byteStream().use { inp ->
                         FileOutputStream(destFile).use { out ->
-                            inp.copyTo(out)
+                            try {
+                                inp.copyTo(out)
+                            } catch (e: Exception) {
+                                // A download that breaks off leaves no truncated APK for a retry.
+                                destFile.delete()
+                                throw e
+                            }
                         }
                     }
 
-                    uiHandler.post {
-                        openPackageInstaller(destFile)
-                    }
+                    // Signature parsing and the install session's copy stay on this thread.
+                    openPackageInstaller(destFile)
                 }
             } catch (_: Exception) { }
         }
@@ -530,14 +535,15 @@ class MainActivity : AppCompatActivity() {
 
     private fun silentInstall(file: File) {
         // Any failure while creating, writing or committing the session falls back to the
-        // installer screen.
+        // installer screen, and a session already opened is abandoned first.
+        var session: android.content.pm.PackageInstaller.Session? = null
         try {
             val packageInstaller = packageManager.packageInstaller
             val params = android.content.pm.PackageInstaller.SessionParams(
                 android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL
             )
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
 
             java.io.FileInputStream(file).use { inStream ->
                 session.openWrite("package_install_session", 0, file.length()).use { outStream ->
@@ -558,6 +564,7 @@ class MainActivity : AppCompatActivity() {
             session.close()
         } catch (e: Exception) {
             // Fallback to legacy if silent install fails
+            runCatching { session?.abandon() }
             legacyInstall(file)
         }
     }
