@@ -176,11 +176,10 @@ class MainActivity : AppCompatActivity() {
                     // text ends the check without any message.
                     val serverVersionStr = resp.body?.string()?.trim() ?: return@execute
                     val serverVersion = serverVersionStr.toIntOrNull() ?: return@execute
-                    val currentVersion = 5
 
-                    // Only a strictly higher server number triggers a download. With the built-in
+                    // Only a strictly higher server number triggers a download. With version code
                     // 5, a server value of 6 updates and 5 does nothing.
-                    if (serverVersion > currentVersion) {
+                    if (serverVersion > BuildConfig.VERSION_CODE) {
                         uiHandler.post {
                             Toast.makeText(this, "Nova versão detectada ($serverVersion). Atualizando...", Toast.LENGTH_SHORT).show()
                         }
@@ -389,7 +388,7 @@ class MainActivity : AppCompatActivity() {
         // connection flushes the queue and reloads once.
         reloadAfterNetworkRecoveryPending = true
         offlineOverlay.visibility = View.VISIBLE
-        offlineStatus.text = message + "\nv1.0.3-SECURE"
+        offlineStatus.text = message + "\nv${BuildConfig.VERSION_NAME}-SECURE"
     }
 
     private fun hideOffline() {
