@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 5: an APK download from an allowed host is fetched and handed to the installer. */
+/** An APK download from an allowed host is fetched and handed to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class ApkDownloadTest {
     @get:Rule val portal = Portal()

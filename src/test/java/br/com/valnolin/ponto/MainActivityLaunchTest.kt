@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher starts MainActivity locked down on the portal. */
+/** The launcher starts MainActivity locked down on the portal. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityLaunchTest {
 

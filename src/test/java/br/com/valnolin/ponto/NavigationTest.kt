@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: only the portal's host, partner-system.example and their subdomains load in the WebView. */
+/** Only the portal's host, partner-system.example and their subdomains load in the WebView. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
 

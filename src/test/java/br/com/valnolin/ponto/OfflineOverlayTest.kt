@@ -19,7 +19,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Job 2: the offline overlay, and the 10 s loop that flushes and reloads once the network is back. */
+/** The offline overlay, and the 10 s loop that flushes and reloads once the network is back. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineOverlayTest {
     @get:Rule val portal = Portal()

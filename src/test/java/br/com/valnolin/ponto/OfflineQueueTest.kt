@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
-/** Job 3: POSTs captured offline are queued through AndroidOffline and replayed on flush. */
+/** POSTs captured offline are queued through AndroidOffline and replayed on flush. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineQueueTest {
     @get:Rule val portal = Portal()

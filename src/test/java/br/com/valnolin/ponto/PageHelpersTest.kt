@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 7: the PontoKiosk helpers that the page calls. */
+/** The PontoKiosk helpers that the page calls. */
 @RunWith(RobolectricTestRunner::class)
 class PageHelpersTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }

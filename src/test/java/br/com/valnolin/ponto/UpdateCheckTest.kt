@@ -16,7 +16,7 @@ import java.net.URI
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 
-/** Job 6: PontoKiosk.checkUpdates() reads version.txt and installs a newer published APK. */
+/** PontoKiosk.checkUpdates() reads version.txt and installs a newer published APK. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     @get:Rule val portal = Portal()
